@@ -92,6 +92,8 @@ public class RedisHelper {
                 jedis.select(dbIndex);
                 JEDIS_RESOURCES_COUNT.incrementAndGet();
                 reconnectionStartPoint = null;
+            } else if (redisConfig.isEnableRedis()) {
+                throw new JedisConnectionException("JedisPool is not created");
             }
         } catch (Exception e) {
             log.error("Get jedis error ,JEDIS_RESOURCES_COUNT:{}; {}",JEDIS_RESOURCES_COUNT.get(), e);
@@ -129,8 +131,8 @@ public class RedisHelper {
 
         if(jedisPool!=null){
             jedisPool.close();
-            init();
         }
+        init();
     }
 
 
