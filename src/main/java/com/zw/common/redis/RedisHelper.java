@@ -238,20 +238,20 @@ public class RedisHelper {
             Pipeline pl = jedis.pipelined();
             for (RedisBean redisBean : list) {
                 switch (redisBean.getType()) {
-                    case 0:
+                    case RedisBean.BEAN_TYPE_ADD:
                         if (redisBean.getSeconds() > 0) {
                             pl.setex(redisBean.getKey(), redisBean.getSeconds(), redisBean.getData());
                         } else {
                             pl.set(redisBean.getKey(), redisBean.getData());
                         }
                         break;
-                    case 1:
+                    case RedisBean.BEAN_TYPE_HASH_ADD:
                         pl.hset(redisBean.getKey(), redisBean.getFeild(), redisBean.getData());
                         if (redisBean.getSeconds() > 0) {
                             pl.expire(redisBean.getKey(), redisBean.getSeconds());
                         }
                         break;
-                    case 2:
+                    case RedisBean.BEAN_TYPE_DEL:
                         pl.del(redisBean.getKey());
                         break;
                 }
