@@ -448,18 +448,17 @@ public class RedisHelper {
     /**
      * 批量获取数据
      *
-     * @param key 关键key
+     * @param keys 关键key
      * @return List<String> 对象数据集合
      */
-    public List<String> getList(Collection<String> key, int dbIndex) {
+    public List<String> getList(Collection<String> keys, int dbIndex) {
         Jedis jedis = null;
         List<String> result = null;
         try {
             jedis = getJedis(dbIndex);
             //mget 时，list大小不能为0，否则会报错
-            if (jedis != null && key != null && key.size() > 0) {
-                String[] keys = new String[key.size()];
-                result = jedis.mget(key.toArray(keys));
+            if (jedis != null && keys != null && keys.size() > 0) {
+                result = jedis.mget(keys.toArray(new String[0]));
             }
         } catch (Exception e) {
             log.error("getList error: " + e);
