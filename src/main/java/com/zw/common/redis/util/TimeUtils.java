@@ -7,8 +7,7 @@ public class TimeUtils {
      * 获取当前秒级时间戳
      */
     public static long currentEpochSeconds(){
-        Instant instant = Instant.now();
-        return  instant.getEpochSecond();
+        return Instant.now().getEpochSecond();
     }
 
 
